@@ -43,6 +43,7 @@ import com.teltetix.iezvu.widget.FileListAdapter;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -352,10 +353,12 @@ public class DropboxListFragment extends Fragment implements
 	}
 
 	/**
-	 * The path is reset so the next login starts at the root.
+	 * The path is reset so the next login starts at the root. The SDK's last sign-in result is
+	 * dropped too, or restoreSession would log back in with it on the next resume.
 	 */
 	private void logout() {
 	    client = null;
+	    AuthActivity.result = null;
 	    currentPath = ""; // reset current path
 	    clearToken();
 		setLoggedIn(false);
