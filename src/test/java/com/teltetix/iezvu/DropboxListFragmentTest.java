@@ -274,7 +274,7 @@ public class DropboxListFragmentTest {
 		logIn(new Intent());
 		dropbox.revokeTokens();
 		open("d.mp4");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertSpinnerClosedWith("An error has occurred");
 		assertNull(shadowOf(app.get()).getNextStartedActivity());
 	}
 

@@ -173,8 +173,8 @@ public class DropboxListFragment extends Fragment implements
 	        				String path = null;
 	        				try {
 	            				// A temporary link lets the player stream without downloading. On
-	            				// failure the path stays null, and openLink only closes the
-	            				// spinner.
+	            				// failure the path stays null, and openLink closes the spinner and
+	            				// shows an error.
 	            				path = client.files().getTemporaryLink(meta.getPathLower()).getLink();
 	        				} catch (DbxException e) {
 	        			 		  e.printStackTrace();
@@ -202,6 +202,8 @@ public class DropboxListFragment extends Fragment implements
 					    	if (link != null) {
 					        	playVideo(link, (FileMetadata)meta);
 					        		
+					    	} else {
+					    		showToast("An error has occurred");
 					    	}
 					    	
 					    }
