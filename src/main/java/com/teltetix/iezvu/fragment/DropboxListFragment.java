@@ -78,7 +78,7 @@ public class DropboxListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		this.handler = new MessageHandler();
 		this.context = getActivity();
-		this.deviceInfo = (DeviceInfo) getArguments().getParcelable("DEVICE_INFO_KEY");
+		this.deviceInfo = getArguments().getParcelable("DEVICE_INFO_KEY");
 		setHasOptionsMenu(true);
 	}
 
@@ -86,12 +86,12 @@ public class DropboxListFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.layout_dropbox_list_fragment, container, false);
 		
-		listView = (ListView) v.findViewById(R.id.listview);
+		listView = v.findViewById(R.id.listview);
 		listView.setOnItemClickListener(this);
 		
-		loginButton = (Button)v.findViewById(R.id.btn_login);
+		loginButton = v.findViewById(R.id.btn_login);
 		loginButton.setOnClickListener(this);
-		dropboxIcon = (ImageView)v.findViewById(R.id.dropbox_icon);
+		dropboxIcon = v.findViewById(R.id.dropbox_icon);
 		listView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);	
 		headerView = inflater.inflate(R.layout.layout_dropbox_list_header, null);
 		
