@@ -137,7 +137,7 @@ public class DropboxListFragment extends Fragment implements
 		} else {
 			final Metadata meta = (Metadata) adapter.getItemAtPosition(position);
 	        if (meta instanceof FolderMetadata) {
-	    	    DropboxListFragment.this.openFolder(meta.getPathLower());
+	    	    openFolder(meta.getPathLower());
 	        } else {
 	        	// File
 	        	MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -271,7 +271,7 @@ public class DropboxListFragment extends Fragment implements
 			        (FileListAdapter)listView.getAdapter();
         // Moves up only when a listing has been shown and the current path is not the root.
         // Otherwise it returns false so the caller can treat back normally.
-        if (adapter != null && currentPath.compareToIgnoreCase("") != 0) {
+        if (adapter != null && !currentPath.isEmpty()) {
         		openFolder(parentPath());
         		return true;
         	}
@@ -323,18 +323,12 @@ public class DropboxListFragment extends Fragment implements
 	}
 	
 	private void showToast(String msg) {
-	    Toast error = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
-	    error.show();
+	    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 	}
 	
 	private String getStoredToken() {
 		SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
-	    String token = prefs.getString("DROPBOX_V2_ACCESS_KEY", null);
-		if (token == null) {
-			return null;
-		} else {
-			return token;
-		}
+	    return prefs.getString("DROPBOX_V2_ACCESS_KEY", null);
 	}
 	
 	private void saveToken(String token) {
@@ -481,7 +475,7 @@ public class DropboxListFragment extends Fragment implements
 			this.client = new DbxClientV2(requestConfig, accessToken);
 			updateViewVisibility();
 			this.setLoggedIn(client != null);
-		};
+		}
 	}
 	
 	/**
@@ -560,7 +554,7 @@ public class DropboxListFragment extends Fragment implements
             	List<Metadata> entries = (List<Metadata>)msg.obj;
             	// The root path is the empty string and gets no "up" row. Every other folder gets
             	// the header as row 0.
-            	if (currentPath.compareToIgnoreCase("") != 0) {
+            	if (!currentPath.isEmpty()) {
             		listView.addHeaderView(headerView);
             	}
             	listView.setAdapter(new FileListAdapter(context, entries));
@@ -585,7 +579,7 @@ public class DropboxListFragment extends Fragment implements
 			final ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
 			if (getActivity().getWindow().hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
 				int actionbarHeight = getActivity().getActionBar().getHeight();
-				if (getActivity().getActionBar().isShowing() == false || actionbarHeight == 0) {
+				if (!getActivity().getActionBar().isShowing() || actionbarHeight == 0) {
 					actionbarHeight = 0;
 				}
 				// setLayoutParams triggers another layout pass and this callback again. Comparing
