@@ -327,12 +327,12 @@ public class DropboxListFragment extends Fragment implements
 	}
 	
 	private String getStoredToken() {
-		SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    return prefs.getString("DROPBOX_V2_ACCESS_KEY", null);
 	}
 	
 	private void saveToken(String token) {
-	    SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
+	    SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
 	    edit.putString("DROPBOX_V2_ACCESS_KEY", token);
 	    edit.commit();
@@ -342,7 +342,7 @@ public class DropboxListFragment extends Fragment implements
 	 * Clears every entry in the "prefs" file, not only the Dropbox token.
 	 */
 	private void clearToken() {
-		SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
 	    edit.clear();
 	    edit.commit();
