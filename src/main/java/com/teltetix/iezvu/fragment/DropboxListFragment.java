@@ -107,8 +107,8 @@ public class DropboxListFragment extends Fragment implements
 		super.onStart();
 		// The start page is shown only when a device was passed in the arguments.
 		if (deviceInfo != null) {
-			int adverImagesRawId = AdvertHelper.getStartImageResId(getArguments(), R.raw.start_dropbox);
-			AdvertHelper.showStartPage(AdvertHelper.createStartPageArgs(getActivity(), adverImagesRawId, "adverImage", "com.teltetix.remote.WifiDisplayFragment.standByImageResID"),
+			int startImageResId = AdvertHelper.getStartImageResId(getArguments(), R.raw.start_dropbox);
+			AdvertHelper.showStartPage(AdvertHelper.createStartPageArgs(getActivity(), startImageResId, "adverImage", "com.teltetix.remote.WifiDisplayFragment.standByImageResID"),
 					deviceInfo, getActivity());
 		}
 	}
@@ -385,9 +385,9 @@ public class DropboxListFragment extends Fragment implements
 	private String getAppKey() {
 		String key = null;
 		try {
-		    ActivityInfo app = getActivity().getPackageManager().getActivityInfo(getActivity().getComponentName(),
+		    ActivityInfo activityInfo = getActivity().getPackageManager().getActivityInfo(getActivity().getComponentName(),
 		    		PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
-		    Bundle bundle = app.metaData;
+		    Bundle bundle = activityInfo.metaData;
 		    if (bundle != null) {
 		    	key = bundle.getString("dropbox_app_key");
 		    }
@@ -402,11 +402,11 @@ public class DropboxListFragment extends Fragment implements
 		Fragment viewer = new DocViewerFragment();
 		// Copies this fragment's arguments so the viewer inherits them, then adds the
 		// viewer-specific keys.
-		Bundle dolArg = new Bundle(getArguments());
-		dolArg.putParcelable("com.teltetix.DocViewerFragment.device_info", deviceInfo);
-		dolArg.putParcelable("content_uri", Uri.fromFile(file));
-		dolArg.putInt("starting_image_res_id", AdvertHelper.getStartImageResId(getArguments(), R.raw.start_dropbox));
-		viewer.setArguments(dolArg);
+		Bundle docArg = new Bundle(getArguments());
+		docArg.putParcelable("com.teltetix.DocViewerFragment.device_info", deviceInfo);
+		docArg.putParcelable("content_uri", Uri.fromFile(file));
+		docArg.putInt("starting_image_res_id", AdvertHelper.getStartImageResId(getArguments(), R.raw.start_dropbox));
+		viewer.setArguments(docArg);
 
 		FragmentTransaction fr = getFragmentManager().beginTransaction();
 		// add, not replace, keeps this list alive under the viewer. viewerOpen then hides the menu
