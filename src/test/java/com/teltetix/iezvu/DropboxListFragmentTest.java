@@ -48,7 +48,7 @@ import java.util.List;
 import stub.DropboxStandIn;
 import stub.Host;
 
-/** Each job through the start activity, with the Dropbox stand-in serving a temporary folder. */
+/** Each use of the screen through the start activity, with the Dropbox stand-in serving a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxListFragmentTest {
 	private static final List<String> ROOT = Arrays.asList("Sub", "a.txt", "b.png", "c.zip", "d.mp4");
